@@ -93,13 +93,13 @@ public class MethodTransformer implements ClassFileTransformer {
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
 			ProtectionDomain protectionDomain, byte[] classfileBuffer) {
 		try {
-			ClassReader reader = new ClassReader(classfileBuffer);
-			String name = reader.getClassName().replace('/', '.');
+			String name = (className != null ? className : new ClassReader(classfileBuffer).getClassName()).replace('/', '.');
 			List<Rule> classRules = rules.stream().filter(rule -> rule.className.equals(name)).collect(Collectors.toList());
 			// Bytes that already call the dispatcher come back when a class is redefined with them
 			if (classRules.isEmpty() || new String(classfileBuffer, StandardCharsets.ISO_8859_1).contains(DISPATCHER.getInternalName())) {
 				return null;
 			}
+			ClassReader reader = new ClassReader(classfileBuffer);
 			boolean register = !methodEntryAndExit.isClassInstrumented(name, loader);
 			ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_FRAMES) {
 				@Override
