@@ -17,7 +17,9 @@ import java.lang.instrument.ClassFileTransformer;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
@@ -38,6 +40,7 @@ public class MethodTransformer implements ClassFileTransformer {
 			"void methodExitControl(Object, Throwable, Object, Class, Object[], String, String, String, String, String)");
 
 	private final List<Rule> rules = new ArrayList<Rule>();
+	private final Map<String,List<Rule>> rulesByClass = new HashMap<String,List<Rule>>();
 	private final MethodEntryAndExit methodEntryAndExit;
 	private final Logger logger;
 
@@ -48,7 +51,9 @@ public class MethodTransformer implements ClassFileTransformer {
 		for (String key : new TreeSet<String>(properties.stringPropertyNames())) {
 			if (key.startsWith(RULE_PREFIX)) {
 				try {
-					rules.add(new Rule(key.substring(RULE_PREFIX.length()), properties.getProperty(key), registry));
+					Rule rule = new Rule(key.substring(RULE_PREFIX.length()), properties.getProperty(key), registry);
+					rules.add(rule);
+					rulesByClass.computeIfAbsent(rule.className, name -> new ArrayList<Rule>()).add(rule);
 				}
 				catch (Exception e) {
 					logger.logError(false, "Rule " + key + " is skipped: " + e);
@@ -94,9 +99,9 @@ public class MethodTransformer implements ClassFileTransformer {
 			ProtectionDomain protectionDomain, byte[] classfileBuffer) {
 		try {
 			String name = (className != null ? className : new ClassReader(classfileBuffer).getClassName()).replace('/', '.');
-			List<Rule> classRules = rules.stream().filter(rule -> rule.className.equals(name)).collect(Collectors.toList());
+			List<Rule> classRules = rulesByClass.get(name);
 			// Bytes that already call the dispatcher come back when a class is redefined with them
-			if (classRules.isEmpty() || new String(classfileBuffer, StandardCharsets.ISO_8859_1).contains(DISPATCHER.getInternalName())) {
+			if (classRules == null || new String(classfileBuffer, StandardCharsets.ISO_8859_1).contains(DISPATCHER.getInternalName())) {
 				return null;
 			}
 			ClassReader reader = new ClassReader(classfileBuffer);
