@@ -376,7 +376,7 @@ public class MethodEntryAndExit {
 				}
 				else {
 					logger.logError(false, "Can't find instrumented method hash in entry for " + 
-						className + ":" + method + ":"  + signature + ":" + inst.getClass().getClassLoader() +
+						className + ":" + method + ":"  + signature + ":" + clazz.getClassLoader() +
 						",  MethodKey: " + methodHashKey + " in methodEntryControl");
 				}
 								
@@ -467,7 +467,7 @@ public class MethodEntryAndExit {
 					}
 					else {
 						logger.logError(false, "Can't find instrumented method hash in exit for " + 
-							className + ":" + method + ":"  + signature + ":" + inst.getClass().getClassLoader() +
+							className + ":" + method + ":"  + signature + ":" + clazz.getClassLoader() +
 							",  MethodKey: " + methodHashKey + " in methodEntryControl");
 					}
 				}

@@ -117,6 +117,14 @@ class AgentIT {
 	}
 
 	@Test
+	void aStaticMethodMissingFromTheRegistryStillRunsEveryHandler() {
+		String key = dispatcher.getInstrumentedClassKey(Target.class.getName(), Target.class.getClassLoader()) + ".work(Ljava/lang/String;I)Ljava/lang/String;";
+		MethodEntryAndExit.methodEntryControl(null, Target.class, new Object[0], "Gone", "run", "()V", "T1", key);
+		MethodEntryAndExit.methodExitControl(null, null, null, Target.class, new Object[0], "Gone", "run", "()V", "T1", key);
+		assertEquals(6, calls.size());
+	}
+
+	@Test
 	void exitHandlersSeeAThrowThatStillReachesTheCaller() {
 		assertThrows(IllegalArgumentException.class, () -> new Target().work("a", -1));
 		assertTrue(calls.contains("Recorder exit null"));
