@@ -7,10 +7,10 @@ import com.cisco.mtagent.boot.utils.BootUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class MethodEntryAndExit {
@@ -24,10 +24,10 @@ public class MethodEntryAndExit {
 
 	private boolean doReturnException = false; // false by default
 
-	private volatile long entryCalls;
-	private volatile long exitCalls;
-	private volatile long handlerEntryCalls;
-	private volatile long handlerExitCalls;
+	private final AtomicLong entryCalls = new AtomicLong();
+	private final AtomicLong exitCalls = new AtomicLong();
+	private final AtomicLong handlerEntryCalls = new AtomicLong();
+	private final AtomicLong handlerExitCalls = new AtomicLong();
 
 	private boolean enableInstrumentationCalls = true;
 	private boolean canEnableInstrumentationCalls;
@@ -62,11 +62,8 @@ public class MethodEntryAndExit {
 	public void addInstrumentationInfo(String instrumentationInfoId, String ruleId, List<MethodHandlerRegistry.MethodHandler> handlerList, 
 			
 			AtomicLong entryCalls, AtomicLong exitCalls) {
-		List<InstrumentationInfo> instrumentationInfoList = instrumentationInfoHash.get(instrumentationInfoId);
-		if ( instrumentationInfoList == null) {
-			instrumentationInfoList = new ArrayList<InstrumentationInfo>();
-			instrumentationInfoHash.put(instrumentationInfoId, instrumentationInfoList);
-		}
+		List<InstrumentationInfo> instrumentationInfoList = instrumentationInfoHash.computeIfAbsent(instrumentationInfoId,
+				id -> new CopyOnWriteArrayList<InstrumentationInfo>());
 		instrumentationInfoList.add(new InstrumentationInfo(ruleId,handlerList,entryCalls,exitCalls));
 	}
 
@@ -101,17 +98,11 @@ public class MethodEntryAndExit {
 	public void registerInstrumentedMethod(String className, String methodName, String signature, ClassLoader loader) {
 		String methodHashKey = getMethodHashKey(className, methodName, signature, loader);
 
-		InstrumentedMethod tm = instrumentedMethodHash.get(methodHashKey);
-		if (tm == null) {
-			tm = new InstrumentedMethod(methodHashKey,controller.doTiming());
-			instrumentedMethodHash.put(methodHashKey, tm);
-		}
+		InstrumentedMethod tm = instrumentedMethodHash.computeIfAbsent(methodHashKey,
+				key -> new InstrumentedMethod(key,controller.doTiming()));
 		String classKey = getInstrumentedClassKey(className, loader);
-		List<InstrumentedMethod> instrumentedClassMethodsList = instrumentedClassHash.get(classKey);
-		if (instrumentedClassMethodsList == null) {
-			instrumentedClassMethodsList = new ArrayList<InstrumentedMethod>();
-			instrumentedClassHash.put(classKey, instrumentedClassMethodsList);
-		}
+		List<InstrumentedMethod> instrumentedClassMethodsList = instrumentedClassHash.computeIfAbsent(classKey,
+				key -> new CopyOnWriteArrayList<InstrumentedMethod>());
 		logger.log("Now registering Instrumented Method " + methodHashKey);
 		instrumentedClassMethodsList.add(tm);
 	}
@@ -210,19 +201,19 @@ public class MethodEntryAndExit {
 	}
 
 	public long getEntryCalls() {
-		return entryCalls;
+		return entryCalls.get();
 	}
 
 	public long getExitCalls() {
-		return exitCalls;
+		return exitCalls.get();
 	}
 
 	public long getHandlerEntryCalls() {
-		return handlerEntryCalls;
+		return handlerEntryCalls.get();
 	}
 
 	public long getHandlerExitCalls() {
-		return handlerExitCalls;
+		return handlerExitCalls.get();
 	}
 
 	public boolean isInstrumentationEnabled() {
@@ -372,7 +363,9 @@ public class MethodEntryAndExit {
 				String methodHashKey = getMethodHashKey(className, method, signature, clazz.getClassLoader());
 				im = instrumentedMethodHash.get(methodHashKey);
 				if (im != null ) {
-					im.calls++;
+					synchronized (im) {
+						im.calls++;
+					}
 				}
 				else {
 					logger.logError(false, "Can't find instrumented method hash in entry for " + 
@@ -388,19 +381,21 @@ public class MethodEntryAndExit {
 				// every handler.
 				if (im!= null && startStamp != 0) {
 					long latency = System.nanoTime() - startStamp;
-					if (latency > im.maxLatency) {
-						im.maxLatency = latency;
+					synchronized (im) {
+						if (latency > im.maxLatency) {
+							im.maxLatency = latency;
+						}
+						im.latency += latency;
 					}
-					im.latency += latency;					
 				}
 
 				instrumentationInfo.entryCalls.incrementAndGet();
-				handlerEntryCalls++;
+				handlerEntryCalls.incrementAndGet();
 			}
 		}
 		// Counted once per invocation that reached the handler loop, while handlerEntryCalls is
 		// counted once per handler.
-		entryCalls++;
+		entryCalls.incrementAndGet();
 	}
 
 	// Exit method call
@@ -460,10 +455,12 @@ public class MethodEntryAndExit {
 					InstrumentedMethod im = instrumentedMethodHash.get(methodHashKey);
 					if (im != null ) {
 						long latency = System.nanoTime() - startStamp;
-						if (latency > im.maxLatency) {
-							im.maxLatency = latency;
+						synchronized (im) {
+							if (latency > im.maxLatency) {
+								im.maxLatency = latency;
+							}
+							im.latency += latency;
 						}
-						im.latency += latency;
 					}
 					else {
 						logger.logError(false, "Can't find instrumented method hash in exit for " + 
@@ -473,10 +470,10 @@ public class MethodEntryAndExit {
 				}
 
 				instrumentationInfo.exitCalls.incrementAndGet();
-				handlerExitCalls++;
+				handlerExitCalls.incrementAndGet();
 			}
 		}
-		exitCalls++;
+		exitCalls.incrementAndGet();
 	}
 
 	/*----------------------------------------- Class Definition Methods ----------------------------------
