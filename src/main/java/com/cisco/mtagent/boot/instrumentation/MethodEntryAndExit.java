@@ -174,13 +174,13 @@ public class MethodEntryAndExit {
 		 * 10,000,000 / 4,000,000 = 2 ms, with integer division dropping any fraction.
 		 */
 		public long avgLatency() {
-			return calls > 0 ? latency / (calls * 1000000) : 0; // change to ms
+			return calls > 0 ? latency / (calls * NANO_CONVERT) : 0; // change to ms
 		}
 		@Override
 		public String toString() {
 			if (doTiming) {
 				return name + "     Calls==> " + calls + " AvgLatency==> " + 
-						avgLatency() + " ms TotalLatency==> " + (latency / 1000000) + " ms MaxLatency==> " + maxLatency / 1000000 + " ms";
+						avgLatency() + " ms TotalLatency==> " + (latency / NANO_CONVERT) + " ms MaxLatency==> " + maxLatency / NANO_CONVERT + " ms";
 			}
 			else {
 				return name + "     Calls==> " + calls;
