@@ -359,9 +359,8 @@ public class MethodEntryAndExit {
 							" : " +	methodHandler.getClass().getName() + "\n" + packageArgs(args, null, true));
 				}
 
-				InstrumentedMethod im = null;
 				String methodHashKey = getMethodHashKey(className, method, signature, clazz.getClassLoader());
-				im = instrumentedMethodHash.get(methodHashKey);
+				InstrumentedMethod im = instrumentedMethodHash.get(methodHashKey);
 				if (im != null ) {
 					synchronized (im) {
 						im.calls++;
