@@ -98,13 +98,13 @@ public class MethodEntryAndExit {
 	public void registerInstrumentedMethod(String className, String methodName, String signature, ClassLoader loader) {
 		String methodHashKey = getMethodHashKey(className, methodName, signature, loader);
 
-		InstrumentedMethod tm = instrumentedMethodHash.computeIfAbsent(methodHashKey,
+		InstrumentedMethod im = instrumentedMethodHash.computeIfAbsent(methodHashKey,
 				key -> new InstrumentedMethod(key,controller.doTiming()));
 		String classKey = getInstrumentedClassKey(className, loader);
 		List<InstrumentedMethod> instrumentedClassMethodsList = instrumentedClassHash.computeIfAbsent(classKey,
 				key -> new CopyOnWriteArrayList<InstrumentedMethod>());
 		logger.log("Now registering Instrumented Method " + methodHashKey);
-		instrumentedClassMethodsList.add(tm);
+		instrumentedClassMethodsList.add(im);
 	}
 
 	/**
